@@ -1,0 +1,18 @@
+package app.evrolin
+
+import kotlinx.serialization.Serializable
+
+/**
+ * SIP 软电话注册凭据。
+ */
+@Serializable
+data class LineCredentials(
+    val lineId: String,
+    val domain: String,
+    val port: Int? = null,
+    val transport: String = "UDP",
+    val username: String,
+    val authUsername: String? = null,
+    val displayName: String? = null,
+    val password: String,
+)
