@@ -113,6 +113,11 @@ class Api(private val prefs: SharedPreferences) {
     suspend inline fun <reified T> put(path: String, body: String): T =
         decode(call("PUT", path, body))
 
+    /** [call] with the reply decoded as [T]. */
+    @JvmName("callAs")
+    suspend inline fun <reified T> call(method: String, path: String, body: String? = null): T =
+        decode(call(method, path, body))
+
     suspend fun delete(path: String) {
         call("DELETE", path, null)
     }
@@ -218,5 +223,19 @@ class Api(private val prefs: SharedPreferences) {
         const val KEY_REFRESH = "refresh_token"
         const val KEY_USER = "user"
         const val KEY_URL = "api_url"
+    }
+}
+
+/**
+ * Run a backend call, returning the [ApiException] message on failure (or null
+ * on success).
+ */
+suspend fun attempt(block: suspend () -> Unit): String? {
+    // Only ApiException is caught; any other exception still propagates to the caller.
+    return try {
+        block()
+        null
+    } catch (e: ApiException) {
+        e.message
     }
 }

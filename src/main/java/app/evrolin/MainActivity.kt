@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         // Checked on creation as well as in onNewIntent, so an answer request that launches the
         // activity is honoured.
         answerIfAsked(intent)
-        setContent { HelloApp() }
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$158450653`)
     }
 
     /**

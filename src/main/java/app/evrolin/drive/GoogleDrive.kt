@@ -290,12 +290,12 @@ object GoogleDrive {
         // This is checked before asking Google, so a disconnected device never prompts. The prompt
         // is not launched from here either: NeedsConsent becomes an error, since callers may be
         // running without a screen.
-        if (!connected) throw DriveException("Google Drive is not connected.", retry = true)
+        if (!connected) throw DriveException("Google Drive is not connected.", needsReconnect = true)
 
         return when (val access = authorize(context.applicationContext)) {
             is DriveAccess.Granted -> access.token
             is DriveAccess.NeedsConsent ->
-                throw DriveException("Google Drive needs to be connected again, in Settings.", retry = true)
+                throw DriveException("Google Drive needs to be connected again, in Settings.", needsReconnect = true)
             is DriveAccess.Failed -> throw DriveException(access.message)
         }
     }
@@ -321,7 +321,7 @@ object GoogleDrive {
 
         val refreshed = when (val access = authorize(context.applicationContext)) {
             is DriveAccess.Granted -> access.token
-            else -> throw DriveException("Google Drive needs to be connected again, in Settings.", retry = true)
+            else -> throw DriveException("Google Drive needs to be connected again, in Settings.", needsReconnect = true)
         }
 
         return try {
@@ -329,12 +329,12 @@ object GoogleDrive {
         } catch (_: StaleToken) {
             // A second expiry right after a fresh token is not retried again. The user is sent
             // back to Settings instead of looping.
-            throw DriveException("Google Drive needs to be connected again, in Settings.", retry = true)
+            throw DriveException("Google Drive needs to be connected again, in Settings.", needsReconnect = true)
         }
     }
 
     /** Run [block], turning network failures into a readable error. */
-    private fun <T> attempt(block: (String) -> T, token: String): T = try {
+    internal fun <T> attempt(block: (String) -> T, token: String): T = try {
         block(token)
     } catch (_: IOException) {
         throw DriveException("Google Drive cannot be reached. Check your connection.")
@@ -462,7 +462,7 @@ object GoogleDrive {
         val deviceCallId = appProperties["deviceCallId"] ?: return null
 
         return DriveRecording(
-            driveFileId = id,
+            id = id,
             deviceCallId = deviceCallId,
             direction = appProperties["direction"] ?: "OUTGOING",
             remoteNumber = appProperties["remoteNumber"] ?: name.orEmpty(),
@@ -495,7 +495,7 @@ object GoogleDrive {
      */
     private fun quote(value: String) = value.replace("\\", "\\\\").replace("'", "\\'")
 
-    private fun explain(error: Exception): String = when ((error as? ApiException)?.statusCode) {
+    internal fun explain(error: Exception): String = when ((error as? ApiException)?.statusCode) {
         // 10: the Cloud project or signing key is not set up for this build.
         10 -> "Google Drive backup is not set up for this build of the app yet."
         7 -> "Google cannot be reached. Check your connection."

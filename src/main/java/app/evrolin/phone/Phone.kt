@@ -305,10 +305,10 @@ object Phone {
             Recordings.add(
                 context,
                 LocalRecording(
-                    callId = tracked.id,
+                    deviceCallId = tracked.id,
                     direction = if (tracked.incoming) "INCOMING" else "OUTGOING",
-                    peerNumber = tracked.number,
-                    peerName = tracked.name,
+                    remoteNumber = tracked.number,
+                    remoteName = tracked.name,
                     startedAt = tracked.startedAt.toString(),
                     durationSeconds = tracked.call.duration.coerceAtLeast(0),
                 ),
@@ -374,12 +374,12 @@ object Phone {
     private fun publish(tracked: Tracked, phase: CallPhase) {
         call =
             ActiveCall(
-                callId = tracked.id,
+                id = tracked.id,
                 number = tracked.number,
                 name = tracked.name,
                 incoming = tracked.incoming,
                 phase = phase,
-                connectedAtElapsed = tracked.connectedAt,
+                connectedAt = tracked.connectedAt,
             )
     }
 
@@ -395,12 +395,12 @@ object Phone {
         val rung = Instant.now().toString()
         send(
             CallReport(
-                callId = UUID.randomUUID().toString(),
+                deviceCallId = UUID.randomUUID().toString(),
                 lineId = lineId(),
                 direction = "INCOMING",
                 outcome = "MISSED",
-                peerNumber = remote.username ?: remote.asStringUriOnly(),
-                peerName = remote.displayName?.takeIf { it.isNotBlank() },
+                remoteNumber = remote.username ?: remote.asStringUriOnly(),
+                remoteName = remote.displayName?.takeIf { it.isNotBlank() },
                 startedAt = rung,
                 answeredAt = null,
                 endedAt = rung,
@@ -433,12 +433,12 @@ object Phone {
             }
         send(
             CallReport(
-                callId = tracked.id,
+                deviceCallId = tracked.id,
                 lineId = lineId(),
                 direction = if (tracked.incoming) "INCOMING" else "OUTGOING",
                 outcome = outcome,
-                peerNumber = tracked.number,
-                peerName = tracked.name,
+                remoteNumber = tracked.number,
+                remoteName = tracked.name,
                 startedAt = tracked.startedAt.toString(),
                 answeredAt = tracked.answeredAt?.toString(),
                 endedAt = Instant.now().toString(),

@@ -109,12 +109,12 @@ fun CallScreen(call: ActiveCall) {
                     Icon(
                         Icons.Filled.FiberManualRecord, null,
                         modifier = Modifier.size(14.dp),
-                        tint = hangUpRed,
+                        tint = HangUpRed,
                     )
                     Text(
                         "Recording",
                         style = MaterialTheme.typography.labelLarge,
-                        color = hangUpRed,
+                        color = HangUpRed,
                     )
                 }
             }
@@ -176,12 +176,12 @@ fun CallScreen(call: ActiveCall) {
                 when (call.phase) {
                     CallPhase.INCOMING -> {
                         Labelled("Decline") {
-                            RoundButton(Icons.Filled.CallEnd, "Decline", hangUpRed, false) {
-                                Phone.decline()
+                            RoundButton(Icons.Filled.CallEnd, "Decline", HangUpRed) {
+                                Phone.hangUp()
                             }
                         }
                         Labelled("Answer") {
-                            RoundButton(Icons.Filled.Call, "Answer", callGreen) {
+                            RoundButton(Icons.Filled.Call, "Answer", CallGreen) {
                                 answerNow { Phone.answer() }
                             }
                         }
@@ -190,8 +190,8 @@ fun CallScreen(call: ActiveCall) {
                     CallPhase.ENDED -> {}
                     else -> {
                         Labelled("Hang up") {
-                            RoundButton(Icons.Filled.CallEnd, "Hang up", hangUpRed, false) {
-                                Phone.hangup()
+                            RoundButton(Icons.Filled.CallEnd, "Hang up", HangUpRed) {
+                                Phone.hangUp()
                             }
                         }
                     }

@@ -9,6 +9,7 @@
 package app.evrolin.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,13 +22,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -295,4 +299,22 @@ private fun ContactForm(
             text = { Text("Call history entries keep the number, minus the name.") },
         )
     }
+}
+
+/** One contact in the list: tap to edit, the call button dials the number. */
+@Composable
+fun ContactItem(contact: Contact, onEdit: (Contact) -> Unit, onDial: (String) -> Unit) {
+    ListItem(
+        modifier = Modifier.clickable { onEdit(contact) },
+        headlineContent = { Text(contact.fullName) },
+        supportingContent = { Text(contact.phoneNumber) },
+        leadingContent = if (contact.favourite) {
+            { Icon(Icons.Filled.Star, contentDescription = "Favourite") }
+        } else null,
+        trailingContent = {
+            IconButton(onClick = { onDial(contact.phoneNumber) }) {
+                Icon(Icons.Filled.Call, contentDescription = "Call ${contact.fullName}", tint = CallGreen)
+            }
+        },
+    )
 }

@@ -5,7 +5,7 @@ import app.evrolin.phone.LocalRecording
 
 /** One line of the unified list — what a call looks like whichever tier(s) hold it. Each field prefers
  *  the local copy and falls back to the Drive one. */
-private class Entry(val local: LocalRecording?, val drive: DriveRecording?) {
+internal class Entry(val local: LocalRecording?, val drive: DriveRecording?) {
     /**
      * Both tiers may not be null at once: each !! assumes a Drive copy exists whenever the local
      * one is missing, so Entry(null, null) throws.
@@ -18,7 +18,7 @@ private class Entry(val local: LocalRecording?, val drive: DriveRecording?) {
     /**
      * Prefers the Drive record's id, then the id the local copy kept.
      */
-    val driveId: String? = drive?.id ?: local?.driveId
+    val driveId: String? = drive?.id ?: local?.driveFileId
 
     /** Where it lives, said in a way a person understands. */
     val place: String = when {

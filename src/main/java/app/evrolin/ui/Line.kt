@@ -191,20 +191,7 @@ private fun DriveBackup(notify: (String) -> Unit) {
                 notify("Google Drive was not connected.")
                 return@rememberLauncherForActivityResult
             }
-            // Drive is connected, then the recordings are backed up, and only after both does
-            // success show. A DriveException from either step shows its message, and busy is
-            // cleared in every case.
-            scope.launch {
-                try {
-                    GoogleDrive.connect(context, token)
-                    Recordings.backUp(context)
-                    notify("Google Drive connected.")
-                } catch (e: DriveException) {
-                    notify(e.message ?: "Google Drive could not be connected.")
-                } finally {
-                    busy.value = false
-                }
-            }
+            driveBackupFinish(scope, context, notify, busy, token)
         }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -242,23 +229,7 @@ private fun DriveBackup(notify: (String) -> Unit) {
             OutlinedButton(
                 onClick = {
                     busy.value = true
-                    scope.launch {
-                        try {
-                            val intent = GoogleDrive.beginConsent(context)
-                            // A null intent is reported as not connected.
-                            if (intent == null) {
-                                notify("Google Drive was not connected.")
-                                busy.value = false
-                            } else {
-                                consent.launch(
-                                    IntentSenderRequest.Builder(intent).build(),
-                                )
-                            }
-                        } catch (e: DriveException) {
-                            notify(e.message ?: "Google Drive could not be connected.")
-                            busy.value = false
-                        }
-                    }
+                    scope.launch { driveBackupAuth(context, consent, notify, scope, busy) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
@@ -402,62 +373,10 @@ private fun LineForm(line: SipLine?, notify: (String) -> Unit) {
         // appear under the fields.
         ErrorText(failure.value?.message?.takeIf { failure.value?.fields.orEmpty().isEmpty() })
         Button(
-            onClick = {
-                if (busy.value) return@Button
-                val text = minutes.value.trim()
-                // -1 marks an entry that is not a whole number.
-                val count = if (text.isEmpty()) null else text.toIntOrNull() ?: -1
-                minutesError.value = if (count == -1) {
-                    "Enter a whole number of minutes, or leave it empty"
-                } else {
-                    null
-                }
-                if (minutesError.value != null) return@Button
-                busy.value = true
-                failure.value = null
-                scope.launch {
-                    try {
-                        // Settings the form does not show are carried over from the current line.
-                        // A new line gets UDP and the account's full name. An empty password is
-                        // sent as null, which the hint above presents as keeping the saved one.
-                        // The version is the one the form was started from.
-                        val request =
-                            LineRequest(
-                                name = name.value,
-                                domain = domain.value,
-                                port = line?.port,
-                                transport = line?.transport ?: "UDP",
-                                username = username.value,
-                                authUsername = line?.authUsername,
-                                password = password.value.takeIf { it.isNotEmpty() },
-                                displayName = line?.displayName ?: Hello.api.user?.fullName,
-                                phoneNumber = phoneNumber.value.takeIf { it.isNotBlank() },
-                                bundledMinutes = count,
-                                version = line?.version,
-                            )
-                        val body = Hello.api.json.encodeToString(request)
-                        val response =
-                            if (line == null) {
-                                Hello.api.call("POST", "/api/lines", body)
-                            } else {
-                                Hello.api.call("PUT", "/api/lines/${line.id}", body)
-                            }
-                        // The decoded line is not used. It only confirms that the reply is a line.
-                        // syncLine then reloads Hello.line, and the new version resets the form
-                        // through its key.
-                        Hello.api.json.decodeFromString<SipLine>(
-                            response ?: throw ApiException("The server sent an empty reply.", 0, "empty_reply"),
-                        )
-                        password.value = ""
-                        Hello.syncLine(context)
-                        notify("Line saved.")
-                    } catch (failureValue: ApiException) {
-                        failure.value = failureValue
-                    } finally {
-                        busy.value = false
-                    }
-                }
-            },
+            onClick = lineFormSaveAction(
+                scope, busy, minutes, minutesError, failure, line, context, notify,
+                name, domain, username, password, phoneNumber,
+            ),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
         ) {

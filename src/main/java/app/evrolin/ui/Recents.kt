@@ -181,13 +181,13 @@ private fun CallRow(call: CallRecord, onClick: () -> Unit) {
                     else -> Icons.AutoMirrored.Filled.CallMade
                 },
                 contentDescription = null,
-                tint = if (unanswered) hangUpRed else MaterialTheme.colorScheme.onSurfaceVariant,
+                tint = if (unanswered) HangUpRed else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         },
         headlineContent = {
             Text(
                 text = call.title,
-                color = if (unanswered) hangUpRed else MaterialTheme.colorScheme.onSurface,
+                color = if (unanswered) HangUpRed else MaterialTheme.colorScheme.onSurface,
             )
         },
         supportingContent = {
@@ -200,7 +200,7 @@ private fun CallRow(call: CallRecord, onClick: () -> Unit) {
         trailingContent = {
             IconButton(onClick = onClick) {
                 // This is the only labelled icon; the leading icon is decorative.
-                Icon(Icons.Filled.Call, contentDescription = "Call ${call.title}", tint = callGreen)
+                Icon(Icons.Filled.Call, contentDescription = "Call ${call.title}", tint = CallGreen)
             }
         },
     )

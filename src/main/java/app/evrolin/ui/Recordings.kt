@@ -1,7 +1,9 @@
 package app.evrolin.ui
 
 import android.content.Context
+import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import app.evrolin.drive.DriveException
 import app.evrolin.drive.DriveRecording
 import app.evrolin.drive.GoogleDrive
-import app.evrolin.phone.LocalRecording
 import app.evrolin.phone.Recordings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -135,8 +136,8 @@ fun RecordingsScreen(
                 items(shown, key = { it.deviceCallId }) { entry ->
                     ListRow(
                         title = entry.title,
-                        detail = relativeTime(entry.startedAt) +
-                            " - " + duration(entry.durationMs) +
+                        detail = whenText(entry.startedAt) +
+                            " - " + durationText(entry.seconds) +
                             (if (entry.local != null && entry.drive != null) {
                                 "\nKept here and in your Google Drive"
                             } else if (entry.local == null && entry.drive != null) {
@@ -202,12 +203,12 @@ fun RecordingsScreen(
                             var failure: String? = null
 
                             if (entry.local != null) {
-                                Recordings.delete(context, entry.deviceCallId)
+                                Recordings.remove(context, entry.deviceCallId)
                             }
 
                             if (inBoth) {
                                 try {
-                                    GoogleDrive.delete(entry.drive!!.id)
+                                    GoogleDrive.trash(context, entry.driveId!!)
                                 } catch (e: DriveException) {
                                     failure = e.message
                                 }
@@ -233,23 +234,6 @@ fun RecordingsScreen(
             },
         )
     }
-}
-
-/** One call, kept here, in the user's own Drive, or both. A recording is one
- *  thing, however many copies of it there are. */
-private data class Entry(
-    val local: LocalRecording?,
-    val drive: DriveRecording?,
-) {
-    /**
-     * Every Entry built here has a local copy or a Drive copy, and the local one wins. An Entry
-     * with both null would throw on the `!!` here and in the getters below.
-     */
-    val deviceCallId: String get() = local?.deviceCallId ?: drive!!.deviceCallId
-    val driveId: String? get() = drive?.id
-    val title: String get() = local?.title ?: drive!!.title
-    val startedAt: Long get() = local?.startedAt ?: drive!!.startedAt
-    val durationMs: Long get() = local?.durationMs ?: drive!!.durationMs
 }
 
 /** Play the recording that is already on this phone, or fetch the Drive copy and
@@ -318,4 +302,10 @@ private fun playOrFetch(
             fetching.value = null
         }
     }
+}
+
+/** Shows the Drive copy in Google Drive. */
+fun open(context: Context, drive: DriveRecording) {
+    val page = Uri.parse("https://drive.google.com/file/d/${drive.id}/view")
+    context.startActivity(Intent(Intent.ACTION_VIEW, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -23,10 +23,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -94,7 +96,7 @@ fun SignInScreen() {
         Icon(
             imageVector = Icons.Filled.Call,
             contentDescription = null,
-            tint = callGreen,
+            tint = CallGreen,
             modifier = Modifier.size(44.dp),
         )
         Text("EvroLin", style = MaterialTheme.typography.headlineLarge)
@@ -119,13 +121,13 @@ fun SignInScreen() {
         Field(
             "Password", password, { password = it },
             error = failure?.fieldError("password"),
-            supporting = if (registering) "At least 10 characters, with a number or symbol" else null,
-            isPassword = true,
+            hint = if (registering) "At least 10 characters, with a number or symbol" else null,
+            password = true,
         )
         if (showServer) {
             Field(
                 "Server", server, { server = it },
-                supporting = "Where the EvroLin server runs, such as https://calls.example",
+                hint = "Where the EvroLin server runs, such as https://calls.example",
                 keyboardType = KeyboardType.Uri,
             )
         }
