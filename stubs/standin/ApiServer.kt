@@ -62,6 +62,15 @@ class ApiServer(port: Int = 0, var accessTtlMillis: Long = 15 * 60 * 1000L) {
     /** Makes every access token handed out so far expire now. */
     @Synchronized fun expireAccessTokens() = access.replaceAll { _, (user, _) -> user to 0L }
 
+    /** Ends every session, as a server restart or a password change elsewhere would. */
+    @Synchronized fun endSessions() {
+        expireAccessTokens()
+        refresh.clear()
+    }
+
+    /** Whether [userId] still holds a refresh token. */
+    @Synchronized fun hasSession(userId: String) = userId in refresh.values
+
     private fun handle(exchange: HttpExchange) {
         val (status, body) = try {
             route(exchange.requestMethod, exchange.requestURI.path, query(exchange), exchange)

@@ -1,0 +1,51 @@
+package app.evrolin
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.evrolin.phone.Phone
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import standin.ApiServer
+
+/** The stand-in servers, started once for all tests. */
+object StandIns {
+    val api by lazy { ApiServer() }
+}
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** A signed-out app with no phone, pointed at the stand-ins. */
+fun cleanApp() {
+    Phone.shutdown()
+    if (Hello.api.user != null) runBlocking { Hello.signOut(app) }
+    Hello.api.baseUrl = StandIns.api.url
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+}
+
+fun uniqueEmail() = "user-${UUID.randomUUID()}@example.com"
+
+/** Creates an account on the JSON API stand-in and signs the app in with it. */
+fun signUp(): Profile = runBlocking {
+    Hello.api.register("Ada Lovelace", uniqueEmail(), "correct horse 1")
+    Hello.api.user!!
+}
+
+/** A line on the stand-in, with a password and a domain that resolves here. */
+fun addLine(bundledMinutes: Int? = null): SipLine = runBlocking {
+    Hello.api.call<SipLine>("POST", "/api/lines", Hello.api.encode(
+        LineRequest("Office", "localhost", username = "1001", password = "secret", bundledMinutes = bundledMinutes),
+    ))
+}
+
+fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitUntilGone(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
