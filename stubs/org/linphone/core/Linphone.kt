@@ -59,7 +59,7 @@ class AudioDevice(val type: Type) {
 
 open class CoreListenerStub {
     open fun onAccountRegistrationStateChanged(core: Core, account: Account, state: RegistrationState?, message: String) {}
-    open fun onCallStateChanged(core: Core, call: Call, state: Call.State?, message: String) {}
+    open fun onCallStateChanged(core: Core, linphoneCall: Call, state: Call.State?, message: String) {}
 }
 
 class Factory private constructor() {

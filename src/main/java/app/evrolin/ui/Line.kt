@@ -333,7 +333,6 @@ private fun UsageCard(usage: Usage) {
 @Composable
 private fun LineForm(line: SipLine?, notify: (String) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // These initial values are read only on first composition; the key around LineForm is what
     // refills them from a newer line.
     val name = rememberSaveable { mutableStateOf(line?.name.orEmpty()) }
@@ -374,7 +373,9 @@ private fun LineForm(line: SipLine?, notify: (String) -> Unit) {
         ErrorText(failure.value?.message?.takeIf { failure.value?.fields.orEmpty().isEmpty() })
         Button(
             onClick = lineFormSaveAction(
-                scope, busy, minutes, minutesError, failure, line, context, notify,
+                // The app's scope: the sync that saving starts replaces this form, which must not
+                // cancel it.
+                Hello.scope, busy, minutes, minutesError, failure, line, context, notify,
                 name, domain, username, password, phoneNumber,
             ),
             modifier = Modifier.fillMaxWidth(),
