@@ -49,3 +49,6 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 
 fun ComposeTestRule.waitUntilGone(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** Waits for app state that no screen text shows, running the main looper meanwhile. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }

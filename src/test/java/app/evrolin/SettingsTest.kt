@@ -62,7 +62,7 @@ class SettingsTest {
             compose.onNodeWithText("Save line").performScrollTo().performClick()
             compose.waitForText("Line saved.")
             compose.waitForText("1001@127.0.0.1")
-            compose.waitUntil(10_000) { Phone.lineState == LineState.READY }
+            compose.waitFor { Phone.lineState == LineState.READY }
         }
         assertEquals(true, Hello.line?.hasSecret)
         // The credentials were fetched again after saving: the new server with the kept password.
@@ -94,7 +94,7 @@ class SettingsTest {
         app.getSharedPreferences("hello_call_reports", 0).edit().putString("pending", "[]").apply()
         launch().use {
             compose.onNodeWithText("Settings").performClick()
-            compose.waitUntil(10_000) { LineStore.load(app) != null }
+            compose.waitFor { LineStore.load(app) != null }
             compose.onNodeWithText("Sign out").performScrollTo().performClick()
             compose.waitForText("Sign in to make and take calls")
         }
