@@ -10,6 +10,7 @@ package org.linphone.core
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetAddress
@@ -147,7 +148,11 @@ class Core internal constructor() {
             val reachable = runCatching { InetAddress.getByName(domain) }.isSuccess
             post {
                 if (account !in accounts) return@post
-                if (reachable) {
+                val refusal = FarEnd.registrarRefusal
+                if (reachable && refusal != null) {
+                    account.errorInfo = ErrorInfo(Reason.Unknown, refusal.first)
+                    notifyRegistration(account, RegistrationState.Failed, refusal.second)
+                } else if (reachable) {
                     account.errorInfo = ErrorInfo()
                     notifyRegistration(account, RegistrationState.Ok, "Registration successful")
                 } else {
@@ -230,13 +235,13 @@ class Call internal constructor(
     private var recordedMillis = 0L
 
     /** Whole seconds since the call connected. */
-    val duration: Int get() = if (connectedAt == 0L) 0 else ((System.currentTimeMillis() - connectedAt) / 1000).toInt()
+    val duration: Int get() = if (connectedAt == 0L) 0 else ((SystemClock.elapsedRealtime() - connectedAt) / 1000).toInt()
 
     private val ended get() = state == State.End || state == State.Error || state == State.Released
 
     internal fun step(next: State) {
         if (ended) return
-        if ((next == State.Connected) && connectedAt == 0L) connectedAt = System.currentTimeMillis()
+        if ((next == State.Connected) && connectedAt == 0L) connectedAt = SystemClock.elapsedRealtime()
         core.notifyCall(this, next)
     }
 
@@ -319,6 +324,9 @@ class Call internal constructor(
 /** The host's side of every call: the start class and the tests ring in, answer, refuse and hang up here. */
 object FarEnd {
     @Volatile internal var core: Core? = null
+
+    /** A status code and phrase the provider's registrar answers with instead of accepting, or null. */
+    @Volatile var registrarRefusal: Pair<Int, String>? = null
 
     /** The call the far end takes part in now: the newest one. */
     val call: Call? get() = core?.calls?.lastOrNull()

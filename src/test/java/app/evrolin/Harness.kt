@@ -10,6 +10,7 @@ import app.evrolin.phone.Phone
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import standin.ApiServer
 
 /** The stand-in servers, started once for all tests. */
@@ -36,9 +37,9 @@ fun signUp(): Profile = runBlocking {
 }
 
 /** A line on the stand-in, with a password and a domain that resolves here. */
-fun addLine(bundledMinutes: Int? = null): SipLine = runBlocking {
+fun addLine(bundledMinutes: Int? = null, domain: String = "localhost"): SipLine = runBlocking {
     Hello.api.call<SipLine>("POST", "/api/lines", Hello.api.encode(
-        LineRequest("Office", "localhost", username = "1001", password = "secret", bundledMinutes = bundledMinutes),
+        LineRequest("Office", domain, username = "1001", password = "secret", bundledMinutes = bundledMinutes),
     ))
 }
 
@@ -52,3 +53,16 @@ fun ComposeTestRule.waitUntilGone(text: String) =
 
 /** Waits for app state that no screen text shows, running the main looper meanwhile. */
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+/** Runs the main looper until [condition] holds, for tests without a screen. */
+fun settle(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Condition still not satisfied after 10 s" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
+
+/** The call history as the JSON API stand-in keeps it, newest first. */
+fun history(): List<CallRecord> = runBlocking { Hello.api.call<CallPage>("GET", "/api/calls?limit=100").rows }
