@@ -47,7 +47,8 @@ class PhoneServiceTest {
     @Test
     fun afterARestartTheServiceBringsTheLineBackAndItsAnswerActionAnswers() {
         signUp()
-        LineStore.save(app, LineCredentials("line", "localhost", username = "1001", password = "secret"))
+        val line = addLine()
+        LineStore.save(app, LineCredentials(line.id, "localhost", username = "1001", password = "secret"))
         val service = Robolectric.buildService(PhoneService::class.java).create().startCommand(0, 1)
         settle { Phone.lineState == LineState.READY }
         assertEquals("Ready for calls", notification().extras.getString(Notification.EXTRA_TEXT))

@@ -95,6 +95,8 @@ class SettingsTest {
         launch().use {
             compose.onNodeWithText("Settings").performClick()
             compose.waitFor { LineStore.load(app) != null }
+            // The usage card moves the buttons below it once it has loaded.
+            compose.waitForText("This month's outgoing calls")
             compose.onNodeWithText("Sign out").performScrollTo().performClick()
             compose.waitForText("Sign in to make and take calls")
         }
