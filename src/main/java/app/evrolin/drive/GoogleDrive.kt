@@ -49,8 +49,11 @@ object GoogleDrive {
     private const val PREFS = "hello_drive"
     private const val SCOPE = "https://www.googleapis.com/auth/drive.file"
 
-    private const val API = "https://www.googleapis.com/drive/v3"
-    private const val UPLOAD = "https://www.googleapis.com/upload/drive/v3/files"
+    /** Where Drive's REST API answers: a setting, so that runs and tests can point it elsewhere. */
+    var server = "https://www.googleapis.com"
+
+    private val API get() = "$server/drive/v3"
+    private val UPLOAD get() = "$server/upload/drive/v3/files"
 
     /**
      * Only the requested fields are modelled, and unknown keys are ignored so extra ones from
