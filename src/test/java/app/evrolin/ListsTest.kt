@@ -32,6 +32,14 @@ class ListsTest {
         Hello.api.call<CallRecord>("POST", "/api/calls", Hello.api.encode(CallReport(id, null, direction, outcome, number, startedAt = at.toString())))
     }
 
+    /** The call screen rings [number]; the call is then hung up. */
+    private fun ringsAndHangUp(number: String) {
+        compose.waitForText("Ringing...")
+        assertEquals(number, Phone.call?.number)
+        Phone.hangUp()
+        compose.waitFor { Phone.call == null }
+    }
+
     @Test
     fun recentsFilterMissedCallBackAndClear() {
         signUp()
@@ -45,10 +53,7 @@ class ListsTest {
             compose.onNodeWithText("Missed").performClick()
             compose.waitUntilGone("+200")
             compose.onNodeWithText("+100").performClick()
-            compose.waitForText("Ringing...")
-            assertEquals("+100", Phone.call?.number)
-            Phone.hangUp()
-            compose.waitFor { Phone.call == null }
+            ringsAndHangUp("+100")
             compose.onNodeWithText("All").performClick()
             compose.onNodeWithText("Clear").performClick()
             compose.onNodeWithText("Delete call history?").assertExists()
@@ -84,10 +89,7 @@ class ListsTest {
 
             compose.waitFor { Phone.lineState == LineState.READY }
             compose.onNodeWithContentDescription("Call Grace Hopper").performClick()
-            compose.waitForText("Ringing...")
-            assertEquals("+300", Phone.call?.number)
-            Phone.hangUp()
-            compose.waitFor { Phone.call == null }
+            ringsAndHangUp("+300")
 
             compose.onNodeWithText("Grace Hopper").performClick()
             compose.onNodeWithText("Delete contact").performClick()
