@@ -1,7 +1,6 @@
 package app.evrolin.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -41,10 +40,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.evrolin.ApiException
 import app.evrolin.Hello
-import app.evrolin.LineRequest
 import app.evrolin.SipLine
 import app.evrolin.Usage
-import app.evrolin.drive.DriveException
 import app.evrolin.drive.GoogleDrive
 import app.evrolin.phone.LineState
 import app.evrolin.phone.Phone
@@ -52,7 +49,6 @@ import app.evrolin.phone.RecordingSettings
 import app.evrolin.phone.Recordings
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 
 @Composable
 fun LineTab(notify: (String) -> Unit, modifier: Modifier) {
