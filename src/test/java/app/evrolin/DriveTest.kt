@@ -148,6 +148,8 @@ class DriveTest {
             compose.onAllNodesWithText("Play")[0].performClick()
             compose.waitForText("Stop")
             assertTrue(Recordings.fileFor(app, "elsewhere")!!.isFile)
+            // Fetched and adopted: the index keeps it, with its Drive id, once its file is here.
+            assertEquals(driveId, Recordings.list(app).single { it.deviceCallId == "elsewhere" }.driveFileId)
             compose.onNodeWithText("Stop").performClick()
             compose.waitUntilGone("Stop")
 
