@@ -79,18 +79,9 @@ class ApiServer(port: Int = 0, var accessTtlMillis: Long = 15 * 60 * 1000L) {
         } catch (bad: IllegalArgumentException) {
             400 to json.encodeToString(ApiErrorBody.serializer(), ApiErrorBody("bad_request", "The request is not valid."))
         }
-        val bytes = body?.toByteArray() ?: ByteArray(0)
         exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
-        exchange.close()
+        send(exchange, status, body?.toByteArray() ?: ByteArray(0))
     }
-
-    private fun query(exchange: HttpExchange): Map<String, String> =
-        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
-            val (key, value) = it.split('=', limit = 2)
-            key to URLDecoder.decode(value, "UTF-8")
-        }
 
     private inline fun <reified T> body(exchange: HttpExchange): T = json.decodeFromString(exchange.requestBody.readBytes().decodeToString())
 
@@ -298,6 +289,20 @@ class ApiServer(port: Int = 0, var accessTtlMillis: Long = 15 * 60 * 1000L) {
             else -> throw Fail(405, "method_not_allowed", "Not allowed.")
         }
     }
+}
+
+/** The request's query parameters, decoded; both stand-ins read them this way. */
+internal fun query(exchange: HttpExchange): Map<String, String> =
+    exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+        val (key, value) = it.split('=', limit = 2)
+        key to URLDecoder.decode(value, "UTF-8")
+    }
+
+/** Sends [bytes] with [status] and ends the exchange; an empty body is sent as none. */
+internal fun send(exchange: HttpExchange, status: Int, bytes: ByteArray) {
+    exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+    exchange.close()
 }
 
 fun main(args: Array<String>) {

@@ -13,7 +13,6 @@ package standin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -75,21 +74,12 @@ class DriveServer(port: Int = 0, var email: String = "ada@example.com", var quot
         } catch (fail: Fail) {
             fail.status to """{"error":{"code":${fail.status},"errors":[{"reason":"${fail.reason}"}],"message":"${fail.reason}"}}"""
         }
-        val bytes = when (body) {
-            is ByteArray -> body
-            else -> body.toString().toByteArray()
-        }
-        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
-        exchange.close()
+        send(exchange, status, if (body is ByteArray) body else body.toString().toByteArray())
     }
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val path = exchange.requestURI.path
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
-            val (key, value) = it.split('=', limit = 2)
-            key to URLDecoder.decode(value, "UTF-8")
-        }
+        val query = query(exchange)
         val method = exchange.requestMethod
         // The PUT of a resumable upload carries its session in the address, not a token.
         if (method == "PUT" && path == "/upload/drive/v3/files") return finishUpload(query["upload_id"], exchange)

@@ -1,7 +1,6 @@
 package app.evrolin
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -43,9 +42,7 @@ class Start {
                 compose.onNodeWithText("Email address").performTextInput(email)
                 compose.onNodeWithText("Password").performTextInput(System.getProperty("start.password").orEmpty())
                 compose.onNodeWithText("Sign in").performClick()
-                for (busy in listOf("Please wait...", "Checking your line...")) {
-                    compose.waitUntil(10_000) { compose.onAllNodesWithText(busy).fetchSemanticsNodes().isEmpty() }
-                }
+                for (busy in listOf("Please wait...", "Checking your line...")) compose.waitUntilGone(busy)
             }
             println(compose.onRoot().printToString())
         }

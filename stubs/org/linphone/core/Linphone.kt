@@ -321,7 +321,7 @@ class Call internal constructor(
     }
 }
 
-/** The host's side of every call: the start class and the tests ring in, answer, refuse and hang up here. */
+/** The host's side of every call: the tests ring in, answer, refuse and hang up here. */
 object FarEnd {
     @Volatile internal var core: Core? = null
 
