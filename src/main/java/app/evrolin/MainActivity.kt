@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         // Checked on creation as well as in onNewIntent, so an answer request that launches the
         // activity is honoured.
         answerIfAsked(intent)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$158450653`)
+        setContent(content = MainContent.themed)
     }
 
     /**

@@ -11,8 +11,9 @@ import app.evrolin.ui.HelloTheme
 import app.evrolin.ui.HomeScreen
 import app.evrolin.ui.SignInScreen
 
-object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$291285121`: @Composable () -> Unit = {
+/** The activity's content: sign-in or home, with any call over it, inside the app theme. */
+object MainContent {
+    internal val screens: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize(), Alignment.TopStart) {
             // Sign-in until a user is set, then home with any active call shown over it
             if (Hello.api.user == null) {
@@ -22,15 +23,15 @@ object `ComposableSingletons$MainActivityKt` {
                 // CallScreen.
                 HomeScreen()
                 // Read once into a local so the null check and CallScreen see the same call.
-                val p = Phone.call
-                if (p != null) {
-                    CallScreen(p)
+                val call = Phone.call
+                if (call != null) {
+                    CallScreen(call)
                 }
             }
         }
     }
 
-    internal val `lambda$158450653`: @Composable () -> Unit = {
-        HelloTheme(`lambda$291285121`)
+    internal val themed: @Composable () -> Unit = {
+        HelloTheme(screens)
     }
 }
