@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.ClearTokenRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 import java.io.File
 import java.io.IOException
@@ -499,11 +500,11 @@ object GoogleDrive {
     private fun quote(value: String) = value.replace("\\", "\\\\").replace("'", "\\'")
 
     internal fun explain(error: Exception): String = when ((error as? ApiException)?.statusCode) {
-        // 10: the Cloud project or signing key is not set up for this build.
-        10 -> "Google Drive backup is not set up for this build of the app yet."
-        7 -> "Google cannot be reached. Check your connection."
-        16 -> "Connecting Google Drive was cancelled."
-        17 -> "This phone has no Google Play services, which the Drive backup needs."
+        // The Cloud project or signing key is not set up for this build.
+        CommonStatusCodes.DEVELOPER_ERROR -> "Google Drive backup is not set up for this build of the app yet."
+        CommonStatusCodes.NETWORK_ERROR -> "Google cannot be reached. Check your connection."
+        CommonStatusCodes.CANCELED -> "Connecting Google Drive was cancelled."
+        CommonStatusCodes.API_NOT_CONNECTED -> "This phone has no Google Play services, which the Drive backup needs."
         else -> "Google Drive could not be connected" +
             ((error as? ApiException)?.let { " (code ${it.statusCode})" } ?: "") + "."
     }
