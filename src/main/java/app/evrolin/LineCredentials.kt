@@ -3,7 +3,7 @@ package app.evrolin
 import kotlinx.serialization.Serializable
 
 /**
- * SIP 软电话注册凭据。
+ * The SIP registration credentials of a softphone line.
  */
 @Serializable
 data class LineCredentials(

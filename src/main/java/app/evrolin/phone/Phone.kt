@@ -109,8 +109,7 @@ object Phone {
 
         val factory = Factory.instance()
         factory.setDebugMode(BuildConfig.DEBUG, "EvroLin")
-        val created = factory.createCore(null, null, context.applicationContext)
-        created.apply {
+        core = factory.createCore(null, null, context.applicationContext).apply {
             setUserAgent("EvroLin", "1.1.0")
             setNativeRingingEnabled(true)
             setVibrationOnIncomingCallEnabled(true)
@@ -125,7 +124,6 @@ object Phone {
             addListener(listener)
             start()
         }
-        core = created
     }
 
     // ---- line -------------------------------------------------------------------------

@@ -190,11 +190,10 @@ private fun ContactForm(
         failure = null
         scope.launch {
             try {
-                val api = Hello.api
                 // A note of only whitespace is sent as null. For example, "  " gives null while "
                 // hi " is sent unchanged. The version is null for a new contact and otherwise
                 // comes from the loaded contact.
-                val body = api.json.encodeToString(
+                val body = Hello.api.json.encodeToString(
                     ContactRequest(
                         fullName = fullName,
                         phoneNumber = phoneNumber,

@@ -111,8 +111,8 @@ private fun lineFormSave(
             password.value = ""
             Hello.syncLine(context)
             notify("Line saved.")
-        } catch (failureValue: ApiException) {
-            failure.value = failureValue
+        } catch (e: ApiException) {
+            failure.value = e
         } finally {
             busy.value = false
         }
